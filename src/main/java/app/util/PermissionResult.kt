@@ -1,0 +1,3 @@
+package app.util
+
+data class PermissionResult(val permission: String, val granted: Boolean)
