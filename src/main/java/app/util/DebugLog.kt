@@ -2,7 +2,7 @@ package app.util
 
 import android.util.Log
 
-import f6.y0_2
+import kotlinx.coroutines.Dispatchers
 
 object DebugLog {
     private var debugEnabled = false
@@ -10,7 +10,7 @@ object DebugLog {
     private var printToStdout = false
     private const val MAX_LOG_LENGTH = 800
     private val logBuffer = StringBuffer()
-    private var dispatcher = y0_2.b()
+    private var dispatcher = Dispatchers.IO
 
     @Synchronized private fun appendLine(message: String) {
         trimBuffer()

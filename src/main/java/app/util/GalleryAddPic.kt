@@ -3,7 +3,7 @@ package app.util
 import android.content.Context
 import android.os.Build
 
-import f6.y0_2
+import kotlinx.coroutines.Dispatchers
 
 import java.io.File
 
@@ -18,11 +18,11 @@ class GalleryAddPic(private val context: Context, private val filePath: String) 
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            withContext(y0_2.b()) {
+            withContext(Dispatchers.IO) {
                 GalleryInsertQ(context, filePath).insert()
             }
         } else {
-            withContext(y0_2.b()) {
+            withContext(Dispatchers.IO) {
                 GalleryInsertLegacy(context, filePath).insert()
             }
         }

@@ -46,7 +46,7 @@ class GalleryInsertQ(private val context: Context, private val filePath: String)
             outputStream = context.contentResolver.openOutputStream(uri)
 
             outputStream.use {
-                BitmapFactory.decodeFile(filePath).compress(compressFormat, 100, it)
+                BitmapFactory.decodeFile(filePath).compress(compressFormat, 100, it!!)
             }
 
             contentValues.clear()

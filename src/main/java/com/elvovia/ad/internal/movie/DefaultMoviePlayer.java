@@ -9,6 +9,8 @@ import androidx.annotation.Nullable;
 import com.elvovia.ad.Logger2;
 import com.elvovia.ad.internal.ad.AdInfo;
 import com.elvovia.ad.internal.view.AdView;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 
 /**
  * Differs from ExoMoviePlayer only in how the media source factory is built.
@@ -18,7 +20,7 @@ public final class DefaultMoviePlayer extends ExoMoviePlayer {
     /**
      * One policy instance is shared by every player created here.
      */
-    public static final p2.x_2 LOAD_ERROR_HANDLING_POLICY = new p2.x_2(1000000);
+    public static final DefaultLoadErrorHandlingPolicy LOAD_ERROR_HANDLING_POLICY = new DefaultLoadErrorHandlingPolicy(1000000);
 
     public DefaultMoviePlayer(
             @NonNull final Context context,
@@ -30,12 +32,12 @@ public final class DefaultMoviePlayer extends ExoMoviePlayer {
             @NonNull final String movieUrl,
             @Nullable final AdInfo adInfo,
             @NonNull final Logger2 logger) {
-        // Wraps the download data source factory in a b2.p_2 carrying LOAD_ERROR_HANDLING_POLICY;
+        // Wraps the download data source factory in a DefaultMediaSourceFactory carrying LOAD_ERROR_HANDLING_POLICY;
         // all other player setup is done by the superclass.
         super(
                 context,
-                new b2.p_2(downloadDataSourceFactory)
-                        .a(LOAD_ERROR_HANDLING_POLICY),
+                new DefaultMediaSourceFactory(downloadDataSourceFactory)
+                        .setLoadErrorHandlingPolicy(LOAD_ERROR_HANDLING_POLICY),
                 textureView,
                 playerView,
                 listener,

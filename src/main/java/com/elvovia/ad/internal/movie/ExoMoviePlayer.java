@@ -9,10 +9,6 @@ import android.view.TextureView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import b1.c3_2;
-import b1.w1_2;
-import b1.y2_2;
-
 import com.elvovia.ad.Logger2;
 import com.elvovia.ad.MovieListener;
 import com.elvovia.ad.internal.PlaybackError;
@@ -20,15 +16,21 @@ import com.elvovia.ad.internal.ErrorCode;
 import com.elvovia.ad.internal.ad.AdConfig;
 import com.elvovia.ad.internal.ad.AdInfo;
 import com.elvovia.ad.internal.view.AdView;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 
 /**
  * Wraps the player built below in a state machine kept in `state`. Player callbacks and public
  * calls act only in the states they check and are ignored otherwise. Listener events are sent from
  * those transitions.
  */
-public class ExoMoviePlayer implements MoviePlayer, c3_2.d_2 {
+public class ExoMoviePlayer implements MoviePlayer, Player.Listener {
     @NonNull
-    public final b1.s_2 player;
+    public final ExoPlayer player;
     @NonNull
     public final PlayerListener listener;
     @Nullable
@@ -80,7 +82,7 @@ public class ExoMoviePlayer implements MoviePlayer, c3_2.d_2 {
      * the order min, max, for playback, for playback after rebuffer.
      */
     @NonNull
-    public static b1.k_2 createPlayerConfig(@Nullable final AdInfo adInfo) {
+    public static DefaultLoadControl createPlayerConfig(@Nullable final AdInfo adInfo) {
         AdConfig adConfig = null;
         if (adInfo != null) {
             adConfig = adInfo.adConfig;
@@ -89,15 +91,15 @@ public class ExoMoviePlayer implements MoviePlayer, c3_2.d_2 {
             adConfig = new AdConfig();
         }
 
-        final b1.k_2.a_2 playerConfigBuilder = new b1.k_2.a_2();
+        final DefaultLoadControl.Builder playerConfigBuilder = new DefaultLoadControl.Builder();
 
-        playerConfigBuilder.b(
+        playerConfigBuilder.setBufferDurationsMs(
                 adConfig.minBufferMs,
                 adConfig.maxBufferMs,
                 adConfig.bufferForPlaybackMs,
                 adConfig.bufferForPlaybackAfterRebufferMs);
 
-        return playerConfigBuilder.a();
+        return playerConfigBuilder.build();
     }
 
     // timeout 監視中は 500ms ごとに期限を確認する.
@@ -130,7 +132,7 @@ public class ExoMoviePlayer implements MoviePlayer, c3_2.d_2 {
 
     public ExoMoviePlayer(
             @NonNull final Context context,
-            @NonNull final b2.p_2 mediaSourceFactory,
+            @NonNull final DefaultMediaSourceFactory mediaSourceFactory,
             @NonNull final TextureView textureView,
             @NonNull final AdView playerView,
             @NonNull final PlayerListener listener,
@@ -146,22 +148,22 @@ public class ExoMoviePlayer implements MoviePlayer, c3_2.d_2 {
         this.adInfo = adInfo;
         this.logger = logger;
 
-        final b1.s_2.b_2 playerBuilder = new b1.s_2.b_2(context);
+        final ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(context);
         // MediaSourceFactoryと, AdConfig から作った設定を渡します。他はデフォルトです。
-        playerBuilder.p(mediaSourceFactory);
-        playerBuilder.n(createPlayerConfig(adInfo));
+        playerBuilder.setMediaSourceFactory(mediaSourceFactory);
+        playerBuilder.setLoadControl(createPlayerConfig(adInfo));
         // メインスレッドの looperで受け取る。
-        playerBuilder.o(Looper.getMainLooper());
-        player = playerBuilder.g();
+        playerBuilder.setLooper(Looper.getMainLooper());
+        player = playerBuilder.build();
 
-        final w1_2 mediaItem = w1_2.d(movieUrl);
-        player.l(mediaItem);
+        final MediaItem mediaItem = MediaItem.fromUri(movieUrl);
+        player.setMediaItem(mediaItem);
         // prepareを呼ぶと自動でstartが呼ばれるので, false.
         player.setPlayWhenReady(false);
 
-        player.c(this);
+        player.addListener(this);
         player.setVideoTextureView(textureView);
-        handler = new Handler(player.j());
+        handler = new Handler(player.getApplicationLooper());
 
         // prepare() is accepted only from IDLE, so this must be the last step of construction.
         state = State.IDLE;
@@ -263,7 +265,7 @@ public class ExoMoviePlayer implements MoviePlayer, c3_2.d_2 {
     }
 
 
-    // c3_2.d_2 メソッドの実装です
+    // Player.Listener メソッドの実装です
     @Override
     public final void onPlaybackStateChanged(final int playbackState) {
         // playbackState: 2 = バッファリング, 3 = 再生可能, 4 = 終了
@@ -318,11 +320,11 @@ public class ExoMoviePlayer implements MoviePlayer, c3_2.d_2 {
     }
 
     @Override
-    public final void onPlayerError(@NonNull final y2_2 error) {
+    public final void onPlayerError(@NonNull final PlaybackException error) {
         // exoplayer のエラーコードを SDK のエラーコードへ変換する.
         final ErrorCode errorCode;
         // Codes not listed map to EXOPLAYER_ERROR_OTHER.
-        switch (error.a) {
+        switch (error.errorCode) {
             case 1000: errorCode = ErrorCode.EXOPLAYER_ERROR_1000; break;
             case 1001: errorCode = ErrorCode.EXOPLAYER_ERROR_1001; break;
             case 1002: errorCode = ErrorCode.EXOPLAYER_ERROR_1002; break;
