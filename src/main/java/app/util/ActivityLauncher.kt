@@ -18,6 +18,10 @@ object ActivityLauncher {
     fun tryStartActivity(context: Context, url: String): Boolean {
         val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME or Intent.URI_ANDROID_APP_SCHEME)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        // A link may only open what a browser could: no named component, no selector.
+        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+        intent.component = null
+        intent.selector = null
 
         try {
             DebugLog.logDebug("Starting Activity for intent $intent")

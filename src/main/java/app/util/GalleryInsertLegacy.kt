@@ -24,21 +24,26 @@ class GalleryInsertLegacy(private val context: Context, private val filePath: St
 
         try {
             savedFile = File(externalDirectory, fileName)
+            val compressFormat = when {
+                fileName.endsWith("png", ignoreCase = true) -> Bitmap.CompressFormat.PNG
+                else -> Bitmap.CompressFormat.JPEG
+            }
             val fileOutputStream: OutputStream = FileOutputStream(savedFile)
-            BitmapFactory.decodeFile(filePath)
-                .compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
-            fileOutputStream.flush()
-            fileOutputStream.close()
+            fileOutputStream.use {
+                BitmapFactory.decodeFile(filePath).compress(compressFormat, 100, it)
+                it.flush()
+            }
         } catch (e: Exception) {
             DebugLog.logErrorWithThrowable("Exception when trying to store a picture", e)
+            savedFile?.delete()
             savedFile = null
         }
 
         return if (savedFile != null) {
             val intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)
-            intent.data = Uri.fromFile(File(filePath))
+            intent.data = Uri.fromFile(savedFile)
             context.sendBroadcast(intent)
-            filePath
+            savedFile.path
         } else {
             null
         }

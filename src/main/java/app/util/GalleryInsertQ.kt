@@ -32,7 +32,7 @@ class GalleryInsertQ(private val context: Context, private val filePath: String)
             }
 
             contentValues.apply {
-                put(MediaStore.MediaColumns.DISPLAY_NAME, filePath)
+                put(MediaStore.MediaColumns.DISPLAY_NAME, File(filePath).name)
                 put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
                 put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/")
                 put(MediaStore.MediaColumns.IS_PENDING, 1)
@@ -59,6 +59,8 @@ class GalleryInsertQ(private val context: Context, private val filePath: String)
                 "Exception when trying to store a picture (Q and Above)",
                 e,
             )
+            // The entry inserted before the failure is removed rather than left pending and empty.
+            uri?.let { context.contentResolver.delete(it, null, null) }
             return Unit
         }
     }

@@ -49,10 +49,13 @@ class UtilitiesTest {
 
     @Test
     fun tryStartActivityStartsTheIntentOfAUrl() {
-        val url = "intent:#Intent;component=com.example/.MainActivity;end"
+        val url = "intent:#Intent;action=android.intent.action.VIEW;component=com.example/.Private;SEL;component=com.example/.Hidden;end"
         assertTrue(ActivityLauncher.tryStartActivity(context, url))
         val started = shadowOf(context).nextStartedActivity
-        assertEquals("com.example.MainActivity", started.component!!.className)
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertNull(started.component)
+        assertNull(started.selector)
+        assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE))
         assertTrue(started.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
 
         shadowOf(context).checkActivities(true)
@@ -115,7 +118,7 @@ class UtilitiesTest {
         val inserted = resolver.insertStatements.single()
         assertEquals(images, inserted.uri)
         val expected = ContentValues().apply {
-            put(MediaStore.MediaColumns.DISPLAY_NAME, png.path)
+            put(MediaStore.MediaColumns.DISPLAY_NAME, png.name)
             put(MediaStore.MediaColumns.MIME_TYPE, "image/png")
             put(MediaStore.MediaColumns.RELATIVE_PATH, "Pictures/")
             put(MediaStore.MediaColumns.IS_PENDING, 1)
@@ -137,15 +140,15 @@ class UtilitiesTest {
     @Test
     fun legacyInsertCopiesThePictureUnderPicturesAndAsksForAScan() {
         val png = picture("legacy.png")
-        assertEquals(png.path, GalleryInsertLegacy(context, png.path).insert())
         val copy = File(Environment.getExternalStorageDirectory(), "Pictures/legacy.png")
-        assertEquals("image/jpeg", BitmapFactory.Options().apply {
+        assertEquals(copy.path, GalleryInsertLegacy(context, png.path).insert())
+        assertEquals("image/png", BitmapFactory.Options().apply {
             inJustDecodeBounds = true
             BitmapFactory.decodeFile(copy.path, this)
         }.outMimeType)
         val scan = shadowOf(context).broadcastIntents.single()
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.action)
-        assertEquals(Uri.fromFile(png), scan.data)
+        assertEquals(Uri.fromFile(copy), scan.data)
     }
 
     @Test

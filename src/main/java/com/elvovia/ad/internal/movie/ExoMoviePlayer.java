@@ -230,6 +230,8 @@ public class ExoMoviePlayer implements MoviePlayer, Player.Listener {
         }
         state = State.REPLAYING;
 
+        // Playback waits for start() again, as after prepare.
+        this.player.pause();
         this.player.seekTo(0);
         // The texture view is attached again because completion clears it from the player.
         this.player.setVideoTextureView(this.textureView);

@@ -124,6 +124,7 @@ class ExoMoviePlayerTest {
         player.replay()
         awaitCall("ready")
         assertEquals(listOf("showBuffering", "showReady", "ready"), recorder.calls)
+        assertFalse(player.player.playWhenReady)
     }
 
     @Test
