@@ -25,7 +25,7 @@ class GalleryInsertLegacy(private val context: Context, private val filePath: St
         try {
             savedFile = File(externalDirectory, fileName)
             val compressFormat = when {
-                fileName.endsWith("png", ignoreCase = true) -> Bitmap.CompressFormat.PNG
+                File(filePath).extension.endsWith("png", ignoreCase = true) -> Bitmap.CompressFormat.PNG
                 else -> Bitmap.CompressFormat.JPEG
             }
             val fileOutputStream: OutputStream = FileOutputStream(savedFile)
