@@ -64,13 +64,13 @@ object DebugLog {
 
     // Levels: 0 verbose, 1 debug, 2 info, 3 warn, 4 error
     private fun printLog(tag: String, message: String, level: Int) {
-        if (printToStdout) kotlin.io.println("$tag - $message\n")
+        if (printToStdout) println("$tag - $message\n")
         when (level) {
-            0 -> android.util.Log.v(tag, message)
-            1 -> android.util.Log.d(tag, message)
-            2 -> android.util.Log.i(tag, message)
-            3 -> android.util.Log.w(tag, message)
-            4 -> android.util.Log.e(tag, message)
+            0 -> Log.v(tag, message)
+            1 -> Log.d(tag, message)
+            2 -> Log.i(tag, message)
+            3 -> Log.w(tag, message)
+            4 -> Log.e(tag, message)
         }
     }
 

@@ -9,7 +9,6 @@ import android.os.Environment
 
 import java.io.File
 import java.io.FileOutputStream
-import java.io.OutputStream
 
 class GalleryInsertLegacy(private val context: Context, private val filePath: String) {
     fun insert(): String? {
@@ -28,8 +27,7 @@ class GalleryInsertLegacy(private val context: Context, private val filePath: St
                 File(filePath).extension.endsWith("png", ignoreCase = true) -> Bitmap.CompressFormat.PNG
                 else -> Bitmap.CompressFormat.JPEG
             }
-            val fileOutputStream: OutputStream = FileOutputStream(savedFile)
-            fileOutputStream.use {
+            FileOutputStream(savedFile).use {
                 BitmapFactory.decodeFile(filePath).compress(compressFormat, 100, it)
                 it.flush()
             }

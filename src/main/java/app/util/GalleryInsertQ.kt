@@ -11,14 +11,12 @@ import android.provider.MediaStore
 import androidx.annotation.RequiresApi
 
 import java.io.File
-import java.io.OutputStream
 
 class GalleryInsertQ(private val context: Context, private val filePath: String) {
     @RequiresApi(Build.VERSION_CODES.Q)
     fun insert(): Any? {
         val contentValues = ContentValues()
 
-        var outputStream: OutputStream? = null
         var uri: Uri? = null
 
         try {
@@ -43,9 +41,7 @@ class GalleryInsertQ(private val context: Context, private val filePath: String)
 
             uri = context.contentResolver.insert(imageUri, contentValues) ?: return null
 
-            outputStream = context.contentResolver.openOutputStream(uri)
-
-            outputStream.use {
+            context.contentResolver.openOutputStream(uri).use {
                 BitmapFactory.decodeFile(filePath).compress(compressFormat, 100, it!!)
             }
 

@@ -16,7 +16,7 @@ class UrlLinkMovementMethod(val urlHandler: UrlHandler) : LinkMovementMethod() {
      * to `handleUrlClickAction`.
      */
     override fun onTouchEvent(widget: TextView, buffer: Spannable, event: MotionEvent): Boolean {
-        val action = event.action;
+        val action = event.action
 
         if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_DOWN) {
             var x = event.x.toInt()
