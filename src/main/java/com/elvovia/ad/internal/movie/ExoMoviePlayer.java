@@ -238,7 +238,7 @@ public class ExoMoviePlayer implements MoviePlayer, Player.Listener {
 
         this.playerView.showBuffering();
 
-        // The timeout covers the time until playback state 3 moves REPLAYING to READY.
+        // The timeout covers the time until Player.STATE_READY moves REPLAYING to READY.
         startTimeoutCheck();
     }
 
@@ -270,15 +270,14 @@ public class ExoMoviePlayer implements MoviePlayer, Player.Listener {
     // Player.Listener メソッドの実装です
     @Override
     public final void onPlaybackStateChanged(final int playbackState) {
-        // playbackState: 2 = バッファリング, 3 = 再生可能, 4 = 終了
-        if (state == State.STARTING && playbackState == 4) {
+        if (state == State.STARTING && playbackState == Player.STATE_ENDED) {
             // 広告再生完了
             state = State.FINISHED;
             // The view is detached on completion; replay attaches it again.
             this.player.clearVideoTextureView(this.textureView);
             this.playerView.showCompleted();
             ((MovieListener) this.listener).onMovieComplete();
-        } else if (state == State.STARTING && playbackState == 2) {
+        } else if (state == State.STARTING && playbackState == Player.STATE_BUFFERING) {
             // バッファリング
             state = State.STARTING_2;
             this.playerView.showBuffering();
@@ -286,7 +285,7 @@ public class ExoMoviePlayer implements MoviePlayer, Player.Listener {
 
             // timeoutのカウント開始.
             startTimeoutCheck();
-        } else if (state == State.STARTING_2 && playbackState == 3) {
+        } else if (state == State.STARTING_2 && playbackState == Player.STATE_READY) {
             // バッファリング終了, 再生再開
             state = State.STARTING;
             this.playerView.showPlaying();
@@ -296,7 +295,7 @@ public class ExoMoviePlayer implements MoviePlayer, Player.Listener {
                 handler.removeCallbacksAndMessages(timeoutToken);
                 timeoutToken = null;
             }
-        } else if (state == State.RESUMING && playbackState == 3) {
+        } else if (state == State.RESUMING && playbackState == Player.STATE_READY) {
             // 一時停止中にバッファリング終了
             state = State.READY;
             this.playerView.showPausedAfterBuffering();
@@ -306,7 +305,7 @@ public class ExoMoviePlayer implements MoviePlayer, Player.Listener {
                 handler.removeCallbacksAndMessages(timeoutToken);
                 timeoutToken = null;
             }
-        } else if (state == State.REPLAYING && playbackState == 3) {
+        } else if (state == State.REPLAYING && playbackState == Player.STATE_READY) {
             // replay後, 再生可能になった
             state = State.READY;
 
@@ -375,7 +374,7 @@ public class ExoMoviePlayer implements MoviePlayer, Player.Listener {
 
     /**
      * Only the first frame after prepare moves PREPARING to READY. After replay, READY comes from
-     * playbackState 3 instead.
+     * Player.STATE_READY instead.
      */
     @Override
     public final void onRenderedFirstFrame() {
