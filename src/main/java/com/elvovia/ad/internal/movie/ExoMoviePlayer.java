@@ -67,7 +67,7 @@ public class ExoMoviePlayer implements MoviePlayer, Player.Listener {
         // 再生中
         static final int STARTING = 5;
         // 再生中にバッファリング
-        static final int STARTING_2 = 6;
+        static final int BUFFERING = 6;
         // バッファリング中に一時停止
         static final int RESUMING = 7;
         // 再生完了
@@ -191,7 +191,7 @@ public class ExoMoviePlayer implements MoviePlayer, Player.Listener {
             this.player.play();
             this.playerView.showPlaying();
         } else if (state == State.RESUMING) {
-            state = State.STARTING_2;
+            state = State.BUFFERING;
             this.player.play();
             startTimeoutCheck();
         }
@@ -208,7 +208,7 @@ public class ExoMoviePlayer implements MoviePlayer, Player.Listener {
             this.playerView.showPaused();
             ((MovieListener) this.listener).onMoviePause(this);
             return;
-        } else if (state == State.STARTING_2) {
+        } else if (state == State.BUFFERING) {
             state = State.RESUMING;
             this.player.pause();
             ((MovieListener) this.listener).onMoviePause(this);
@@ -279,13 +279,13 @@ public class ExoMoviePlayer implements MoviePlayer, Player.Listener {
             ((MovieListener) this.listener).onMovieComplete();
         } else if (state == State.STARTING && playbackState == Player.STATE_BUFFERING) {
             // バッファリング
-            state = State.STARTING_2;
+            state = State.BUFFERING;
             this.playerView.showBuffering();
             ((MovieListener) this.listener).onMovieStall(this);
 
             // timeoutのカウント開始.
             startTimeoutCheck();
-        } else if (state == State.STARTING_2 && playbackState == Player.STATE_READY) {
+        } else if (state == State.BUFFERING && playbackState == Player.STATE_READY) {
             // バッファリング終了, 再生再開
             state = State.STARTING;
             this.playerView.showPlaying();

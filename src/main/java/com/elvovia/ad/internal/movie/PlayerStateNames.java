@@ -16,7 +16,7 @@ public final class PlayerStateNames {
             case 2: return "PREPARING";
             case 3: return "READY";
             case 5: return "STARTING";
-            case 6: return "STARTING_2";
+            case 6: return "BUFFERING";
             case 7: return "RESUMING";
             case 8: return "FINISHED";
             case 9: return "REPLAYING";
