@@ -139,7 +139,6 @@ public class ExoMoviePlayer implements MoviePlayer, Player.Listener {
             @NonNull final String movieUrl,
             @Nullable final AdInfo adInfo,
             @NonNull final Logger2 logger) {
-        System.identityHashCode(this);
         timeoutToken = null;
 
         this.textureView = textureView;
@@ -173,7 +172,6 @@ public class ExoMoviePlayer implements MoviePlayer, Player.Listener {
     public final void prepare() {
         // prepare is one-shot; any later call is ignored.
         if (state != State.IDLE) {
-            final String s = String.format("prepare unexpected state: %s", PlayerStateNames.nameOf(state));
             logger.getClass();
             return;
         }

@@ -39,7 +39,6 @@ public final class MetadataReadyHandler implements MessageHandler {
         final PartialCacheSink writer = (PartialCacheSink)message;
         // state management
         if (owner.state != PartialCacheMoviePlayer.State.WAITING_METADATA) {
-            final String s = String.format("onMetaDataPrepared unexpected state: %s", owner.state.toString());
             owner.logger.getClass();
             return;
         }
