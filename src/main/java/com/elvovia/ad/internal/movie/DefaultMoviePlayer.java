@@ -6,7 +6,7 @@ import android.view.TextureView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.elvovia.ad.Logger2;
+import com.elvovia.ad.Logger;
 import com.elvovia.ad.internal.ad.AdInfo;
 import com.elvovia.ad.internal.view.AdView;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
@@ -31,7 +31,7 @@ public final class DefaultMoviePlayer extends ExoMoviePlayer {
             @NonNull final PlayerListener listener,
             @NonNull final String movieUrl,
             @Nullable final AdInfo adInfo,
-            @NonNull final Logger2 logger) {
+            @NonNull final Logger logger) {
         // Wraps the download data source factory in a DefaultMediaSourceFactory carrying LOAD_ERROR_HANDLING_POLICY;
         // all other player setup is done by the superclass.
         super(

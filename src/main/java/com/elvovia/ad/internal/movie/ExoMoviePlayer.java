@@ -9,7 +9,7 @@ import android.view.TextureView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.elvovia.ad.Logger2;
+import com.elvovia.ad.Logger;
 import com.elvovia.ad.MovieListener;
 import com.elvovia.ad.internal.PlaybackError;
 import com.elvovia.ad.internal.ErrorCode;
@@ -49,7 +49,7 @@ public class ExoMoviePlayer implements MoviePlayer, Player.Listener {
     @NonNull
     public final AdView playerView;
     @NonNull
-    public final Logger2 logger;
+    public final Logger logger;
 
     @NonNull
     public final TextureView textureView;
@@ -138,7 +138,7 @@ public class ExoMoviePlayer implements MoviePlayer, Player.Listener {
             @NonNull final PlayerListener listener,
             @NonNull final String movieUrl,
             @Nullable final AdInfo adInfo,
-            @NonNull final Logger2 logger) {
+            @NonNull final Logger logger) {
         timeoutToken = null;
 
         this.textureView = textureView;

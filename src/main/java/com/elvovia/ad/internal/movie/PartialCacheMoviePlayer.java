@@ -2,7 +2,7 @@ package com.elvovia.ad.internal.movie;
 
 import androidx.annotation.NonNull;
 
-import com.elvovia.ad.Logger2;
+import com.elvovia.ad.Logger;
 import com.elvovia.ad.internal.movie.partialcache.audio.AudioPlayer;
 import com.elvovia.ad.internal.movie.partialcache.audio.AudioTrackState;
 import com.elvovia.ad.internal.movie.partialcache.video.VideoPlayer;
@@ -21,7 +21,7 @@ public final class PartialCacheMoviePlayer {
     @NonNull
     public final SurfaceProvider surfaceProvider;
     @NonNull
-    public final Logger2 logger;
+    public final Logger logger;
     @NonNull
     public State state = State.WAITING_METADATA;
     @NonNull
@@ -37,7 +37,7 @@ public final class PartialCacheMoviePlayer {
     public PartialCacheMoviePlayer(
             @NonNull final PlayerListener listener,
             @NonNull final SurfaceProvider surfaceProvider,
-            @NonNull final Logger2 logger) {
+            @NonNull final Logger logger) {
         this.listener = listener;
         this.surfaceProvider = surfaceProvider;
         this.logger = logger;

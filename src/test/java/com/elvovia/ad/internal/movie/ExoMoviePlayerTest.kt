@@ -6,7 +6,7 @@ import android.media.MediaCodecInfo.CodecProfileLevel
 import android.media.MediaFormat
 import android.os.Looper
 import android.view.TextureView
-import com.elvovia.ad.Logger2
+import com.elvovia.ad.Logger
 import com.elvovia.ad.MovieListener
 import com.elvovia.ad.internal.ErrorCode
 import com.elvovia.ad.internal.PlaybackError
@@ -70,7 +70,7 @@ class ExoMoviePlayerTest {
         val textureView = TextureView(context)
         textureView.setSurfaceTexture(SurfaceTexture(0))
         return DefaultMoviePlayer(
-            context, MovieDataSource.Factory(context), textureView, recorder, recorder, url, adInfo, Logger2(),
+            context, MovieDataSource.Factory(context), textureView, recorder, recorder, url, adInfo, Logger(),
         ).also { players += it }
     }
 
@@ -133,7 +133,7 @@ class ExoMoviePlayerTest {
         val textureView = TextureView(context)
         val player = ExoMoviePlayer(
             context, DefaultMediaSourceFactory(MovieDataSource.Factory(context)), textureView, recorder, recorder,
-            "file:///no/such/movie.mp4", null, Logger2(),
+            "file:///no/such/movie.mp4", null, Logger(),
         ).also { players += it }
         player.prepare()
         awaitCall("error")

@@ -3,7 +3,7 @@ package com.elvovia.ad.internal.movie
 import android.media.MediaFormat
 import android.os.Handler
 import android.os.Looper
-import com.elvovia.ad.Logger2
+import com.elvovia.ad.Logger
 import com.elvovia.ad.MovieListener
 import com.elvovia.ad.internal.PlaybackError
 import com.elvovia.ad.internal.movie.partialcache.PartialCacheSink
@@ -29,7 +29,7 @@ class PartialCacheMoviePlayerTest {
         override fun onMovieError(error: PlaybackError) { events += "error" }
     }
     private var surfaceRequests = 0
-    private val owner: PartialCacheMoviePlayer = PartialCacheMoviePlayer(listener, { surfaceRequests++ }, Logger2())
+    private val owner: PartialCacheMoviePlayer = PartialCacheMoviePlayer(listener, { surfaceRequests++ }, Logger())
     private val videoFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 32, 32)
     private val audioFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)
 
@@ -72,13 +72,13 @@ class PartialCacheMoviePlayerTest {
         assertNull(noAudio.audioRenderer)
         assertEquals(1, owner.audioPlayer.state)
 
-        val paused = PartialCacheMoviePlayer(listener, {}, Logger2())
+        val paused = PartialCacheMoviePlayer(listener, {}, Logger())
         val notPlaying = sink(false)
         MetadataReadyHandler(paused, videoFormat, audioFormat).onMetadataReady(notPlaying)
         assertEquals(7, paused.audioPlayer.state)
         assertNotNull(notPlaying.audioRenderer)
 
-        val busy = PartialCacheMoviePlayer(listener, {}, Logger2())
+        val busy = PartialCacheMoviePlayer(listener, {}, Logger())
         busy.audioPlayer.state = 3
         val late = sink(false)
         MetadataReadyHandler(busy, videoFormat, audioFormat).onMetadataReady(late)
