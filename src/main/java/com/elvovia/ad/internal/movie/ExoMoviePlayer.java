@@ -110,15 +110,15 @@ public class ExoMoviePlayer implements MoviePlayer, Player.Listener {
             // fires.
             if (SystemClock.uptimeMillis() > timeoutDeadlineMillis) {
                 // timeoutが発生
-                final PlaybackError playbackerror = new PlaybackError(ErrorCode.MOVIE_PLAYER_TIMEOUT);
+                final PlaybackError playbackError = new PlaybackError(ErrorCode.MOVIE_PLAYER_TIMEOUT);
                 // The error is reported on every expiry, but the listener hears of it only once
                 // because ERROR is checked.
-                playbackerror.report();
+                playbackError.report();
                 if (state == State.ERROR) {
                     // すでにエラーに遷移済みなので, 何もしない.
                 } else {
                     state = State.ERROR;
-                    ((MovieListener) listener).onMovieError(playbackerror);
+                    ((MovieListener) listener).onMovieError(playbackError);
                 }
             } else {
                 // timeout前なので, 再度チェックする
@@ -127,7 +127,6 @@ public class ExoMoviePlayer implements MoviePlayer, Player.Listener {
         }
     }
 
-    @NonNull
     public int state;
 
     public ExoMoviePlayer(
@@ -360,13 +359,13 @@ public class ExoMoviePlayer implements MoviePlayer, Player.Listener {
             case 6008: errorCode = ErrorCode.EXOPLAYER_ERROR_6008; break;
             default: errorCode = ErrorCode.EXOPLAYER_ERROR_OTHER; break;
         }
-        final PlaybackError playbackerror = new PlaybackError(errorCode, error);
-        playbackerror.report();
+        final PlaybackError playbackError = new PlaybackError(errorCode, error);
+        playbackError.report();
         // Repeated player errors are each reported, but the listener gets onMovieError only on the
         // first transition to ERROR.
         if (state != State.ERROR) {
             state = State.ERROR;
-            ((MovieListener) this.listener).onMovieError(playbackerror);
+            ((MovieListener) this.listener).onMovieError(playbackError);
         }
     }
 
